@@ -141,9 +141,9 @@ public class ProductTrackFragment extends Fragment {
                 public void onClick(View v) {
                     AppController.getInstance().setSelectedTrack(manufacturers);
                     Intent intent = new Intent(context, MapActivity.class);
-                    // The "to" extra set to "ViewTrack" marks a whole-route view. A single stop
+                    // The "to" extra set to "ViewRoute" marks a whole-route view. A single stop
                     // opened from a row carries no such extra.
-                    intent.putExtra("to", "ViewTrack");
+                    intent.putExtra("to", "ViewRoute");
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 }

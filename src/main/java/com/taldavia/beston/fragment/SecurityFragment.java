@@ -3,6 +3,7 @@ package com.taldavia.beston.fragment;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -81,7 +82,7 @@ public class SecurityFragment extends Fragment {
             progressDialog.dismiss();
             Toast.makeText(context, "输入密码不匹配", Toast.LENGTH_SHORT).show();
         } else {
-            String url = "user?user[password]=" + password;
+            String url = "user?user[password]=" + Uri.encode(password);
             RestClient.get().updateUser(url).enqueue(new Callback<JsonObjectResponse>() {
                 @Override
                 public void onResponse(Call<JsonObjectResponse> call, Response<JsonObjectResponse> response) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -261,7 +262,7 @@ public class SignUpFragment extends Fragment {
         progressDialog.show();
         String phone = accountEdit.getText().toString().trim();
 
-        String url = "user/get-message-code?user[phone]=" + phone;
+        String url = "user/get-message-code?user[phone]=" + Uri.encode(phone);
 
         apiService.getMessageCode(url).enqueue(new Callback<ResponseBody>() {
             @Override

@@ -19,12 +19,16 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RestClient {
 
-    private static final String WE_CHAT_URL = "https://api.weixin.qq.com";
+    /**
+     * Both server addresses can be set with a system property (beston.wechat.url,
+     * beston.server.url), so a run or a test can point them at a server on this machine.
+     */
+    private static final String WE_CHAT_URL = System.getProperty("beston.wechat.url", "https://api.weixin.qq.com");
     /**
      * Must keep its trailing slash. Retrofit rejects a base URL whose path does not end in "/",
      * and the relative API paths rely on it.
      */
-    private static final String SERVER_URL = "https://www.market.example/api/v1/";
+    private static final String SERVER_URL = System.getProperty("beston.server.url", "https://www.market.example/api/v1/");
     private static final String API_LEVEL = "/api/v1/";
 
     public static final String MARKET = "https://www.market.example";

@@ -1,0 +1,25 @@
+// Stand-in for the Baidu Map SDK, written for this project; not the vendor's code.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.Collections;
+import java.util.List;
+
+public class Polyline extends Overlay {
+    private final List<LatLng> points;
+    private final int width;
+
+    Polyline(List<LatLng> points, int width) {
+        this.points = Collections.unmodifiableList(points);
+        this.width = width;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the stfalcon chatkit models, written for this project; not the vendor's code.
+package com.stfalcon.chatkit.commons.models;
+
+public interface MessageContentType {
+    interface Image extends IMessage {
+        String getImageUrl();
+    }
+}
