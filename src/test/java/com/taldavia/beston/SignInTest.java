@@ -1,0 +1,67 @@
+package com.taldavia.beston;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.JsonObject;
+import com.taldavia.beston.activity.HomeActivity;
+import com.taldavia.beston.util.AppController;
+import com.taldavia.beston.wxapi.WXEntryActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class SignInTest extends AppTestCase {
+
+    @Test
+    public void storedSessionIsRestoredAtStart() {
+        JsonObject user = newUser(newEmail(), "secret1");
+        call("PUT", "/api/v1/user?user[fullname]=" + encode("张三"), null, user);
+
+        HomeActivity home = launchSignedIn(user);
+        click(home, R.id.tab_user);
+
+        assertEquals("张三", text(home, R.id.profile_text));
+    }
+
+    @Test
+    public void staleTokenLeavesABlankUser() {
+        String email = newEmail();
+        JsonObject user = newUser(email, "secret1");
+        call("POST", "/api/v1/user/sign-in", "account=" + encode(email) + "&password=secret1", null);
+
+        HomeActivity home = launchSignedIn(user);
+        waitFor(() -> !AppController.getInstance().getUser_2().isLoggedIn());
+        click(home, R.id.tab_user);
+
+        assertEquals(home.getString(R.string.login_or_signup), text(home, R.id.profile_text));
+    }
+
+    @Test
+    public void signInWithAccountAndPassword() {
+        String email = newEmail();
+        JsonObject user = newUser(email, "secret1");
+        HomeActivity home = launchApp();
+        click(home, R.id.tab_user);
+        click(home, R.id.user_card);
+        WXEntryActivity login = next(home, WXEntryActivity.class);
+
+        type(login, R.id.account_edit, email);
+        type(login, R.id.password_edit, "wrong");
+        clickText(login.getWindow().getDecorView(), login.getString(R.string.login));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+
+        type(login, R.id.password_edit, "secret1");
+        clickText(login.getWindow().getDecorView(), login.getString(R.string.login));
+        HomeActivity signedIn = next(login, HomeActivity.class);
+
+        SharedPreferences prefs = login.getSharedPreferences("BestonPref", Context.MODE_PRIVATE);
+        assertEquals(user.get("id").getAsString(), prefs.getString("id", null));
+        assertFalse(user.get("access_token").getAsString().equals(prefs.getString("token", null)));
+        assertEquals("会员", text(signedIn, R.id.profile_text));
+    }
+}
