@@ -48,7 +48,7 @@ import static android.os.Looper.getMainLooper;
 public abstract class AppTestCase {
 
     protected static MarketServer server;
-    private static int port;
+    protected static int port;
     private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private static final AtomicInteger accounts = new AtomicInteger();
 
