@@ -98,16 +98,12 @@ public class MarketServer {
     private final Map<String, DeliveryInfo> deliveryInfos = new LinkedHashMap<>(); // creation order
     private final Map<String, String> messageCodes = new HashMap<>();             // phone -> last code
     private final Map<String, Reply> avatars = new HashMap<>();                   // path -> image
-    private final Map<String, String> resetTokens = new HashMap<>();              // token -> email
     private final List<Map<String, String>> reviews = new ArrayList<>();
     private int nextUserId = 1, nextDeliveryId = 1, nextAvatar = 1;
 
-    /** Data from "stubs/server/data" (relative to the working directory), or "data" if run from stubs/server. */
+    /** Data tables from stubs/server/data (relative to the project root, the working directory). */
     public MarketServer(int port, PrintStream console) {
-        this(port, console, new File("stubs/server/data").isDirectory() ? new File("stubs/server/data") : new File("data"));
-    }
-
-    public MarketServer(int port, PrintStream console, File dataDir) {
+        File dataDir = new File("stubs/server/data");
         this.console = console;
         this.regions = readJson(new File(dataDir, "regions.json")).getAsJsonArray();
         this.qrCodes = readJson(new File(dataDir, "qr_codes.json")).getAsJsonObject();
@@ -262,9 +258,7 @@ public class MarketServer {
     private Reply forgotPasswordEmail(Request req) {
         String email = trim(req.param("email")).toLowerCase();
         if (email.isEmpty() || findByEmail(email) == null) throw new ApiError(404, "该邮箱未注册");
-        String token = randomHex(16);
-        resetTokens.put(token, email);
-        console.println("Mail to " + email + ": reset your password at http://127.0.0.1:" + getPort() + "/reset/" + token);
+        console.println("Mail to " + email + ": reset your password at http://127.0.0.1:" + getPort() + "/reset/" + randomHex(16));
         console.flush();
         return ok();
     }

@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.SplashActivity;
+import com.taldavia.beston.model.User;
+import com.taldavia.beston.util.AppController;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -233,6 +235,10 @@ public abstract class AppTestCase {
     /** A new signed-in user and the app started with that session restored. */
     protected static HomeActivity launchSignedIn(JsonObject user) {
         storeSession(user);
-        return launchApp();
+        HomeActivity home = launchApp();
+        // The home screen fetches the user once more; its answer replaces the user object.
+        final User fetching = AppController.getInstance().getUser_2();
+        waitFor(() -> AppController.getInstance().getUser_2() != fetching);
+        return home;
     }
 }
