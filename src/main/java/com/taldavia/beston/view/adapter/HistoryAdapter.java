@@ -98,9 +98,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         @Override
         public boolean onLongClick(View v) {
             itemLongClickListener.onRecyclerViewItemLongClick(v, getAdapterPosition());
-            // Returning false leaves the long press unconsumed, so on release the item's click
-            // also fires.
-            return false;
+            // Returning true consumes the long press, so on release the item's click does not
+            // also fire (it would open the product page over the delete popup).
+            return true;
         }
     }
 }
