@@ -14,6 +14,7 @@ import com.taldavia.beston.activity.SplashActivity;
 import com.taldavia.beston.model.User;
 import com.taldavia.beston.util.AppController;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +70,22 @@ public abstract class AppTestCase {
         System.setProperty("beston.wechat.url", "http://127.0.0.1:" + port);
     }
 
+    /**
+     * A call still running when a test ends would land in the next one: wait for the app's calls
+     * (OkHttp names its thread after the call while it runs) and let their answers land here.
+     */
+    @After
+    public void finishCalls() {
+        waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("OkHttp http")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
     /** Lets the main looper run until the condition holds, as the app's network callbacks land there. */
     protected static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -98,11 +115,21 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** The app from its start: the splash screen, then the home screen it opens. */
+    /**
+     * The app from its start: the splash screen, then the home screen it opens. With a stored
+     * session the home screen fetches the user once more; its answer (a new user object) is
+     * waited for, so it can't land in a later test.
+     */
     protected static HomeActivity launchApp() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(800));
-        return next(splash, HomeActivity.class);
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        final User splashUser = AppController.getInstance().getUser_2();
+        HomeActivity home = next(splash, HomeActivity.class);
+        if (context().getSharedPreferences("BestonPref", Context.MODE_PRIVATE).getString("token", null) != null) {
+            waitFor(() -> AppController.getInstance().getUser_2() != splashUser);
+        }
+        return home;
     }
 
     protected static Context context() {
@@ -235,10 +262,6 @@ public abstract class AppTestCase {
     /** A new signed-in user and the app started with that session restored. */
     protected static HomeActivity launchSignedIn(JsonObject user) {
         storeSession(user);
-        HomeActivity home = launchApp();
-        // The home screen fetches the user once more; its answer replaces the user object.
-        final User fetching = AppController.getInstance().getUser_2();
-        waitFor(() -> AppController.getInstance().getUser_2() != fetching);
-        return home;
+        return launchApp();
     }
 }
