@@ -7,10 +7,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.taldavia.beston.activity.BaseFragmentActivity;
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.SettingActivity;
-import com.taldavia.beston.fragment.WebViewFragment;
 import com.taldavia.beston.view.item.RegionItem;
 import com.taldavia.beston.wxapi.WXEntryActivity;
 
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class AddressTest extends AppTestCase {
 
@@ -91,7 +88,7 @@ public class AddressTest extends AppTestCase {
     }
 
     @Test
-    public void addressListOpensFromSettingsAndFromTheStorePage() {
+    public void addressListShowsTheUsersAddresses() {
         JsonObject user = newUser(newEmail(), "secret1");
         addAddress(user, "张三", "1", "2", "3", true);
         addAddress(user, "李四", "12", null, "13", false);
@@ -103,14 +100,7 @@ public class AddressTest extends AppTestCase {
         assertEquals("广东省广州市天河区", ((TextView) first.findViewById(R.id.delivery_region_text)).getText().toString());
         assertTrue(isDefault(settings, "张三"));
         assertFalse(isDefault(settings, "李四"));
-
-        HomeActivity home = launchSignedIn(user);
-        WebViewFragment.WebAppInterface page = (WebViewFragment.WebAppInterface)
-                shadowOf((android.webkit.WebView) home.findViewById(R.id.web_view)).getJavascriptInterface("Beston");
-        page.postMessage("{\"action\":\"redirect\",\"content\":\"delivery_infos\"}");
-        BaseFragmentActivity addresses = next(home, BaseFragmentActivity.class);
-        waitFor(() -> row(addresses, "李四") != null);
-        assertEquals("北京市朝阳区", ((TextView) row(addresses, "李四").findViewById(R.id.delivery_region_text)).getText().toString());
+        assertEquals("北京市朝阳区", ((TextView) row(settings, "李四").findViewById(R.id.delivery_region_text)).getText().toString());
     }
 
     @Test

@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.TextureMapView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldavia.beston.activity.HomeActivity;
+import com.taldavia.beston.activity.MapActivity;
 import com.taldavia.beston.activity.SplashActivity;
 import com.taldavia.beston.model.User;
 import com.taldavia.beston.util.AppController;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -121,15 +126,43 @@ public abstract class AppTestCase {
      * waited for, so it can't land in a later test.
      */
     protected static HomeActivity launchApp() {
+        return startApp().get();
+    }
+
+    /** launchApp, keeping the home screen's controller (to hand it new intents). */
+    protected static ActivityController<HomeActivity> startApp() {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(800));
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         final User splashUser = AppController.getInstance().getUser_2();
-        HomeActivity home = next(splash, HomeActivity.class);
+        ActivityController<HomeActivity> home =
+                Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         if (context().getSharedPreferences("BestonPref", Context.MODE_PRIVATE).getString("token", null) != null) {
             waitFor(() -> AppController.getInstance().getUser_2() != splashUser);
         }
         return home;
+    }
+
+    /** The home screen comes back to the front with the intent the other screen sent it. */
+    protected static void backTo(ActivityController<HomeActivity> home, Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        home.pause().newIntent(shadowOf(from).getNextStartedActivity()).resume();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Scrolls the row into view and taps it. */
+    protected static void tapRow(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** What the map of the map screen shows. */
+    protected static BaiduMap map(MapActivity activity) {
+        return ((TextureMapView) activity.findViewById(R.id.map_view)).getMap();
     }
 
     protected static Context context() {

@@ -1,29 +1,22 @@
 package com.taldavia.beston;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.SettingActivity;
-import com.taldavia.beston.activity.SplashActivity;
 import com.taldavia.beston.fragment.ScanFragment;
 import com.taldavia.beston.fragment.WebViewFragment;
 import com.taldavia.beston.wxapi.WXEntryActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -64,7 +57,8 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void settingsPopupSelectsEachTab() {
-        ActivityController<HomeActivity> controller = start(newUser(newEmail(), "secret1"));
+        storeSession(newUser(newEmail(), "secret1"));
+        ActivityController<HomeActivity> controller = startApp();
         HomeActivity home = controller.get();
         click(home, R.id.tab_user);
         click(home, R.id.setting);
@@ -85,7 +79,7 @@ public class HomeTest extends AppTestCase {
     public void signInFromThePageOpensTheUserTab() {
         String email = newEmail();
         newUser(email, "secret1");
-        ActivityController<HomeActivity> controller = start(null);
+        ActivityController<HomeActivity> controller = startApp();
         HomeActivity home = controller.get();
         WebView web = home.findViewById(R.id.web_view);
         ((WebViewFragment.WebAppInterface) shadowOf(web).getJavascriptInterface("Beston"))
@@ -103,7 +97,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void grantedCameraReopensTheScanTab() {
-        ActivityController<HomeActivity> controller = start(null);
+        ActivityController<HomeActivity> controller = startApp();
         HomeActivity home = controller.get();
         click(home, R.id.tab_scan);
         ScanFragment scan = scan(home);
@@ -143,14 +137,6 @@ public class HomeTest extends AppTestCase {
             assertEquals("tab " + tab, colour, text.getCurrentTextColor());
         }
     }
-
-    /** The home screen comes back to the front with the intent the other screen sent it. */
-    private static void backTo(ActivityController<HomeActivity> home, Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        home.pause().newIntent(shadowOf(from).getNextStartedActivity()).resume();
-        shadowOf(getMainLooper()).idle();
-    }
-
     private static ScanFragment scan(HomeActivity home) {
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ScanFragment) {
@@ -158,16 +144,5 @@ public class HomeTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    /** The app's start as launchApp, keeping the home screen's controller to deliver its new intents. */
-    private static ActivityController<HomeActivity> start(JsonObject user) {
-        if (user != null) {
-            storeSession(user);
-        }
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(800));
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 }

@@ -1,6 +1,5 @@
 package com.taldavia.beston;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
@@ -13,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.taldavia.beston.activity.BaseFragmentActivity;
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.SettingActivity;
-import com.taldavia.beston.activity.SplashActivity;
 import com.taldavia.beston.fragment.AddressFragment;
 import com.taldavia.beston.fragment.WebViewFragment;
 import com.taldavia.beston.wxapi.WXEntryActivity;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -146,7 +143,7 @@ public class MarketTest extends AppTestCase {
     public void pageReloadsAfterSignInAndOut() {
         String email = newEmail();
         newUser(email, "secret1");
-        ActivityController<HomeActivity> controller = start();
+        ActivityController<HomeActivity> controller = startApp();
         HomeActivity home = controller.get();
         WebView web = home.findViewById(R.id.web_view);
 
@@ -172,21 +169,6 @@ public class MarketTest extends AppTestCase {
         backTo(controller, settings);
         assertEquals(MARKET, shadowOf(web).getLastLoadedUrl());
     }
-
-    /** The app's start as launchApp, keeping the home screen's controller. */
-    private static ActivityController<HomeActivity> start() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(800));
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-    }
-
-    /** The home screen comes back to the front with the intent the other screen sent it. */
-    private static void backTo(ActivityController<HomeActivity> home, Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        home.pause().newIntent(shadowOf(from).getNextStartedActivity()).resume();
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Taps a link on the market page, as the page would, and answers the web view of the page it opens. */
     private static WebView open(HomeActivity home, String url) {
         WebView web = home.findViewById(R.id.web_view);

@@ -1,17 +1,14 @@
 package com.taldavia.beston;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.taldavia.beston.activity.BaseFragmentActivity;
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.SettingActivity;
-import com.taldavia.beston.activity.TrackingActivity;
 import com.taldavia.beston.service.RestClient;
 import com.taldavia.beston.wxapi.WXEntryActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,18 +48,6 @@ public class PagesTest extends AppTestCase {
         click(home, R.id.order);
 
         loadsAndCloses(next(home, BaseFragmentActivity.class), RestClient.ORDERS);
-    }
-
-    @Test
-    public void productPageFromTrackingViewMore() {
-        HomeActivity home = launchApp();
-        String url = "http://www.store.example/products/7";
-        Intent intent = new Intent(home, TrackingActivity.class)
-                .putExtra("product", "{\"name\":\"有机牛奶\",\"product_url\":\"" + url + "\",\"trackings\":[]}");
-        TrackingActivity tracking = Robolectric.buildActivity(TrackingActivity.class, intent).setup().get();
-        click(tracking, R.id.view_more_btn);
-
-        loadsAndCloses(next(tracking, BaseFragmentActivity.class), url);
     }
 
     /** The page loads its URL, shows its back button once the page starts, and back closes the screen. */

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -21,11 +20,9 @@ import com.taldavia.beston.activity.BaseFragmentActivity;
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.MapActivity;
 import com.taldavia.beston.activity.OrderActivity;
-import com.taldavia.beston.activity.SplashActivity;
 import com.taldavia.beston.activity.TrackingActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,7 +41,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,6 +199,9 @@ public class ScanTrackingTest extends AppTestCase {
 
         WebView web = page.findViewById(R.id.web_view);
         assertEquals("http://www.store.example/products/1", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        click(page, R.id.back_btn);
+        assertTrue(page.isFinishing());
     }
 
     private static TrackingActivity scanProduct() {
@@ -211,19 +210,12 @@ public class ScanTrackingTest extends AppTestCase {
         return next(home, TrackingActivity.class);
     }
 
-    private static BaiduMap map(MapActivity activity) {
-        return ((TextureMapView) activity.findViewById(R.id.map_view)).getMap();
-    }
-
     /** The app from its start (its home screen's controller), on the scan tab. */
     private static ActivityController<HomeActivity> launch(boolean cameraAllowed) {
         if (cameraAllowed) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(800));
-        ActivityController<HomeActivity> controller =
-                Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<HomeActivity> controller = startApp();
         click(controller.get(), R.id.tab_scan);
         assertEquals(cameraAllowed, camera(controller.get()).isSpotting());
         return controller;
@@ -272,16 +264,6 @@ public class ScanTrackingTest extends AppTestCase {
     private static String rowText(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Scrolls the row into view and taps it. */
-    private static void tapRow(ListView list, int position) {
-        list.setSelection(position);
-        shadowOf(getMainLooper()).idle();
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        shadowOf(getMainLooper()).idle();
     }
 }
 
