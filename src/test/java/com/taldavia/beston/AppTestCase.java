@@ -17,6 +17,7 @@ import com.taldavia.beston.activity.MapActivity;
 import com.taldavia.beston.activity.SplashActivity;
 import com.taldavia.beston.model.User;
 import com.taldavia.beston.util.AppController;
+import com.taldavia.beston.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -141,6 +142,20 @@ public abstract class AppTestCase {
             waitFor(() -> AppController.getInstance().getUser_2() != splashUser);
         }
         return home;
+    }
+
+    /** The login screen, from the user tab's card of a signed-out home screen. */
+    protected static WXEntryActivity openLogin(HomeActivity home) {
+        click(home, R.id.tab_user);
+        click(home, R.id.user_card);
+        return next(home, WXEntryActivity.class);
+    }
+
+    /** Signs in on the login screen with account and password. */
+    protected static void signIn(WXEntryActivity login, String account, String password) {
+        type(login, R.id.account_edit, account);
+        type(login, R.id.password_edit, password);
+        clickText(login.getWindow().getDecorView(), login.getString(R.string.login));
     }
 
     /** The home screen comes back to the front with the intent the other screen sent it. */

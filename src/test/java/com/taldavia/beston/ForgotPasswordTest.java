@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 public class ForgotPasswordTest extends AppTestCase {
 
     private static WXEntryActivity openForgotPassword() {
-        WXEntryActivity login = SignUpTest.openLogin();
+        WXEntryActivity login = openLogin(launchApp());
         clickText(login.getWindow().getDecorView(), login.getString(R.string.forgot_password));
         return login;
     }
@@ -52,9 +52,7 @@ public class ForgotPasswordTest extends AppTestCase {
         submitAndWaitFor(login, "提交成功，请查看邮件");
 
         login.onBackPressed();
-        type(login, R.id.account_edit, phone);
-        type(login, R.id.password_edit, "new1");
-        clickText(login.getWindow().getDecorView(), login.getString(R.string.login));
+        signIn(login, phone, "new1");
         next(login, HomeActivity.class);
     }
 }

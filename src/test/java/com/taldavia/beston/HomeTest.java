@@ -85,9 +85,7 @@ public class HomeTest extends AppTestCase {
         ((WebViewFragment.WebAppInterface) shadowOf(web).getJavascriptInterface("Beston"))
                 .postMessage("{\"action\":\"redirect\",\"content\":\"user_login\"}");
         WXEntryActivity login = next(home, WXEntryActivity.class);
-        type(login, R.id.account_edit, email);
-        type(login, R.id.password_edit, "secret1");
-        clickText(login.getWindow().getDecorView(), login.getString(R.string.login));
+        signIn(login, email, "secret1");
         backTo(controller, login);
 
         assertTab(home, 3);

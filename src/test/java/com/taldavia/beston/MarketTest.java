@@ -151,12 +151,8 @@ public class MarketTest extends AppTestCase {
         controller.pause().resume();
         assertEquals(CART, shadowOf(web).getLastLoadedUrl());
 
-        click(home, R.id.tab_user);
-        click(home, R.id.user_card);
-        WXEntryActivity login = next(home, WXEntryActivity.class);
-        type(login, R.id.account_edit, email);
-        type(login, R.id.password_edit, "secret1");
-        clickText(login.getWindow().getDecorView(), login.getString(R.string.login));
+        WXEntryActivity login = openLogin(home);
+        signIn(login, email, "secret1");
         backTo(controller, login);
         assertEquals(MARKET, shadowOf(web).getLastLoadedUrl());
 

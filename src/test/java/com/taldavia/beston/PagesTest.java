@@ -31,10 +31,7 @@ public class PagesTest extends AppTestCase {
 
     @Test
     public void agreementFromSignUp() {
-        HomeActivity home = launchApp();
-        click(home, R.id.tab_user);
-        click(home, R.id.user_card);
-        WXEntryActivity login = next(home, WXEntryActivity.class);
+        WXEntryActivity login = openLogin(launchApp());
         clickText(login.getWindow().getDecorView(), login.getString(R.string.sign_up_account));
         click(login, R.id.bestonAgreement);
 

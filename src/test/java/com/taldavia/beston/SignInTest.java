@@ -44,19 +44,13 @@ public class SignInTest extends AppTestCase {
     public void signInWithAccountAndPassword() {
         String email = newEmail();
         JsonObject user = newUser(email, "secret1");
-        HomeActivity home = launchApp();
-        click(home, R.id.tab_user);
-        click(home, R.id.user_card);
-        WXEntryActivity login = next(home, WXEntryActivity.class);
+        WXEntryActivity login = openLogin(launchApp());
 
-        type(login, R.id.account_edit, email);
-        type(login, R.id.password_edit, "wrong");
-        clickText(login.getWindow().getDecorView(), login.getString(R.string.login));
+        signIn(login, email, "wrong");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
 
-        type(login, R.id.password_edit, "secret1");
-        clickText(login.getWindow().getDecorView(), login.getString(R.string.login));
+        signIn(login, email, "secret1");
         HomeActivity signedIn = next(login, HomeActivity.class);
 
         SharedPreferences prefs = login.getSharedPreferences("BestonPref", Context.MODE_PRIVATE);

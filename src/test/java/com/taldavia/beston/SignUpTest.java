@@ -16,15 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 public class SignUpTest extends AppTestCase {
 
-    static WXEntryActivity openLogin() {
-        HomeActivity home = launchApp();
-        click(home, R.id.tab_user);
-        click(home, R.id.user_card);
-        return next(home, WXEntryActivity.class);
-    }
-
     private static WXEntryActivity openSignUp() {
-        WXEntryActivity login = openLogin();
+        WXEntryActivity login = openLogin(launchApp());
         clickText(login.getWindow().getDecorView(), login.getString(R.string.sign_up_account));
         return login;
     }

@@ -26,13 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SocialSignInTest extends AppTestCase {
 
-    private static WXEntryActivity openLogin() {
-        HomeActivity home = launchApp();
-        click(home, R.id.tab_user);
-        click(home, R.id.user_card);
-        return next(home, WXEntryActivity.class);
-    }
-
     /** WeChat's answer to an auth request, delivered to a new login screen as WeChat does. */
     private static WXEntryActivity answer(String code, String state) {
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -46,7 +39,7 @@ public class SocialSignInTest extends AppTestCase {
 
     @Test
     public void weChatSignIn() {
-        WXEntryActivity login = openLogin();
+        WXEntryActivity login = openLogin(launchApp());
         click(login, R.id.we_chat_icon);
         assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
 
@@ -73,7 +66,7 @@ public class SocialSignInTest extends AppTestCase {
 
     @Test
     public void qqSignInReachesTheServerOnce() {
-        WXEntryActivity login = openLogin();
+        WXEntryActivity login = openLogin(launchApp());
         click(login, R.id.qq_icon);
         ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(10100, request.requestCode);
