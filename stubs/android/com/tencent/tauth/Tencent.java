@@ -21,7 +21,6 @@ public class Tencent {
     private static Tencent loggingIn;
 
     private final String appId;
-    private String openId;
     private String accessToken;
 
     private Tencent(String appId) {
@@ -77,7 +76,6 @@ public class Tencent {
         }
         String token = response.optString("access_token", "");
         if (loggingIn != null && !token.isEmpty()) {
-            loggingIn.openId = response.optString("openid", null);
             loggingIn.accessToken = token;
         }
         listener.onComplete(response);

@@ -23,7 +23,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,8 +39,6 @@ public class MarketServer {
 
     private static final String API = "/api/v1/";
     private static final String MISSING_AVATAR = "/avatars/normal/missing.png";
-    private static final byte[] MISSING_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
     private static final String[] DELIVERY_FIELDS =
             {"address", "suburb", "city", "state", "postcode", "receiver_name", "phone"};
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
@@ -107,7 +104,6 @@ public class MarketServer {
         this.console = console;
         this.regions = readJson(new File(dataDir, "regions.json")).getAsJsonArray();
         this.qrCodes = readJson(new File(dataDir, "qr_codes.json")).getAsJsonObject();
-        this.avatars.put(MISSING_AVATAR, new Reply(200, "image/png", MISSING_PNG));
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         } catch (IOException e) {

@@ -7,17 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PolylineOptions extends OverlayOptions {
-    private int width;
-    private List<Integer> colorsValues = new ArrayList<Integer>();
     private List<LatLng> points = new ArrayList<LatLng>();
 
+    /** Width and colours only change how the line is drawn; nothing is drawn here. */
     public PolylineOptions width(int width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions colorsValues(List<Integer> colorsValues) {
-        this.colorsValues = new ArrayList<Integer>(colorsValues);
         return this;
     }
 
@@ -28,6 +25,6 @@ public class PolylineOptions extends OverlayOptions {
 
     @Override
     Overlay createOverlay() {
-        return new Polyline(points, width);
+        return new Polyline(points);
     }
 }

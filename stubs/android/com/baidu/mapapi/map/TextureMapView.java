@@ -7,7 +7,6 @@ import android.view.View;
 
 public class TextureMapView extends View {
     private final BaiduMap map = new BaiduMap();
-    private boolean resumed;
     private boolean destroyed;
 
     public TextureMapView(Context context) {
@@ -23,15 +22,12 @@ public class TextureMapView extends View {
     }
 
     public void onResume() {
-        if (!destroyed) resumed = true;
     }
 
     public void onPause() {
-        resumed = false;
     }
 
     public void onDestroy() {
-        resumed = false;
         destroyed = true;
     }
 
