@@ -8,8 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import com.google.gson.JsonObject;
 import com.taldavia.beston.activity.HomeActivity;
@@ -18,6 +22,7 @@ import com.taldavia.beston.util.AppController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,13 +127,18 @@ public class AccountSettingsTest extends AppTestCase {
     public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws IOException {
         File image = new File(context().getCacheDir(), "face.jpg");
         FileOutputStream out = new FileOutputStream(image);
-        out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         MediaStoreProvider.path = image.getPath();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        SettingActivity settings = openSettings(newUser(newEmail(), "secret1"), R.id.user_card);
+        storeSession(newUser(newEmail(), "secret1"));
+        ActivityController<HomeActivity> home = startApp();
+        click(home.get(), R.id.tab_user);
+        assertFalse(shown(home.get(), R.id.userProfile)); // the default avatar is hidden
+        click(home.get(), R.id.user_card);
+        SettingActivity settings = next(home.get(), SettingActivity.class);
         click(settings, R.id.profile);
         Dialog chooser = ShadowDialog.getLatestDialog();
         chooser.findViewById(R.id.pick_photo_btn).performClick();
@@ -143,6 +154,15 @@ public class AccountSettingsTest extends AppTestCase {
         waitForToast("上传头像成功");
         String avatar = AppController.getInstance().getUser_2().getAvatar_url();
         assertTrue(avatar.endsWith("/face.jpg"));
+        ImageView picture = settings.findViewById(R.id.profile_img);
+        assertTrue(picture.isShown());
+        waitFor(() -> picture.getDrawable() instanceof GlideDrawable);
+
+        settings.onBackPressed();
+        home.pause().resume();
+        ImageView icon = home.get().findViewById(R.id.userProfile);
+        assertTrue(icon.isShown());
+        waitFor(() -> icon.getDrawable() instanceof GlideDrawable);
     }
 
     @Test

@@ -146,14 +146,14 @@ public class ScanTrackingTest extends AppTestCase {
     @Test
     public void tappedStopIsShownOnTheMap() {
         TrackingActivity tracking = scanProduct();
-        tapRow(tracking.findViewById(R.id.tracking_list), 4);
+        tapRow(tracking.findViewById(R.id.tracking_list), 2);
         MapActivity map = next(tracking, MapActivity.class);
 
         assertEquals(map.getString(R.string.view_location), text(map, R.id.title));
         assertFalse(map(map).getMarkers().isEmpty());
         for (Marker marker : map(map).getMarkers()) {
-            assertEquals(new LatLng(40.0703, 116.5652), marker.getPosition());
-            assertEquals("北京天竺综合保税区仓库", marker.getTitle());
+            assertEquals(new LatLng(1.3644, 103.9915), marker.getPosition());
+            assertEquals("新加坡樟宜机场", marker.getTitle());
         }
     }
 
@@ -164,9 +164,9 @@ public class ScanTrackingTest extends AppTestCase {
         MapActivity map = next(tracking, MapActivity.class);
 
         assertEquals(map.getString(R.string.view_track), text(map, R.id.title));
-        // Stops 1 to 3 take the app's own coordinates in place of the server's.
-        List<LatLng> stops = Arrays.asList(new LatLng(-35.1112883, 139.2478578), new LatLng(-35.1112883, 139.2478578),
-                new LatLng(-37.680, 144.848), new LatLng(31.117, 121.793), new LatLng(40.0703, 116.5652));
+        // Every stop stands where the server's data puts it.
+        List<LatLng> stops = Arrays.asList(new LatLng(-35.1112883, 139.2478578), new LatLng(-34.9450, 138.5306),
+                new LatLng(1.3644, 103.9915), new LatLng(40.0799, 116.5975), new LatLng(40.0703, 116.5652));
         List<Marker> markers = map(map).getMarkers();
         assertEquals(stops, markers.stream().map(Marker::getPosition).collect(Collectors.toList()));
         assertEquals("新加坡樟宜机场", markers.get(2).getTitle());
@@ -180,7 +180,7 @@ public class ScanTrackingTest extends AppTestCase {
         click(tracking, R.id.view_tracking_btn);
         BaiduMap map = map(next(tracking, MapActivity.class));
 
-        assertArrayEquals(new LatLng[]{new LatLng(-37.680, 116.5652), new LatLng(40.0703, 144.848)}, map.getFramedSpan());
+        assertArrayEquals(new LatLng[]{new LatLng(-35.1112883, 103.9915), new LatLng(40.0799, 139.2478578)}, map.getFramedSpan());
         assertEquals(18f, map.getMaxZoomLevel(), 0);
         assertEquals(4f, map.getMinZoomLevel(), 0);
         assertNull(map.getShownInfoWindow());

@@ -59,22 +59,6 @@ public class TrackingActivity extends AppBaseActivity {
                     JSONObject trackingObject = trackings.getJSONObject(i);
                     Gson gson = new Gson();
                     Tracking tracking = gson.fromJson(String.valueOf(trackingObject), Tracking.class);
-                    // Entry 1 takes the coordinates of entry 0. route.get(0) is always present
-                    // here, because entry 0 was added on the previous pass.
-                    if (i == 1) {
-                        tracking.setLongitude(route.get(0).getLongitude());
-                        tracking.setLatitude(route.get(0).getLatitude());
-                    }
-                    if (i == 2) {
-                        // Entries 2 and 3 get fixed coordinates, replacing any coordinates parsed
-                        // from the JSON. Entries from index 4 on keep their parsed values.
-                        tracking.setLongitude("144.848");
-                        tracking.setLatitude("-37.680");
-                    }
-                    if (i == 3) {
-                        tracking.setLongitude("121.793");
-                        tracking.setLatitude("31.117");
-                    }
                     TrackingItem trackingItem = new TrackingItem(tracking);
                     trackingItems.add(trackingItem);
                     // trackingItems and route are filled in the same order, so list position i and

@@ -193,8 +193,9 @@ public class UserFragment extends Fragment {
             userText.setVisibility(View.VISIBLE);
             String url = user.getAvatar_url();
             // TextUtils.equals handles a null url, which does not match and goes to Glide. Only
-            // this exact placeholder path hides the image.
+            // this exact placeholder path hides the image; any other shows it again.
             if (!TextUtils.equals(url, "/avatars/normal/missing.png")) {
+                profileIcon.setVisibility(View.VISIBLE);
                 Glide.with(context).load(url).into(profileIcon);
             } else {
                 profileIcon.setVisibility(View.GONE);

@@ -331,6 +331,7 @@ public class UserInfoFragment extends Fragment {
 
                             String url = user.getAvatar_url();
                             if (!TextUtils.equals(url, "/avatars/normal/missing.png")) {
+                                profileImg.setVisibility(View.VISIBLE);
                                 Glide.with(context)
                                         .load(url)
                                         .into(profileImg);
