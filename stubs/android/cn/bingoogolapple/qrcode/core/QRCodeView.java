@@ -16,7 +16,6 @@ public abstract class QRCodeView extends RelativeLayout {
     private Delegate delegate;
     private boolean cameraStarted;
     private boolean spotting;
-    private boolean scanRectShown = true;
 
     public QRCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,12 +25,11 @@ public abstract class QRCodeView extends RelativeLayout {
         this.delegate = delegate;
     }
 
+    /** The stand-in draws no scan frame, so hiding and showing it change nothing. */
     public void hiddenScanRect() {
-        scanRectShown = false;
     }
 
     public void showScanRect() {
-        scanRectShown = true;
     }
 
     public void startCamera() {
@@ -63,10 +61,6 @@ public abstract class QRCodeView extends RelativeLayout {
 
     public boolean isSpotting() {
         return spotting;
-    }
-
-    public boolean isScanRectShown() {
-        return scanRectShown;
     }
 
     /** A camera preview frame: one luminance byte per pixel, row by row. */

@@ -1,14 +1,8 @@
 // Stand-in for the Baidu Map SDK, written for this project; not the vendor's code.
+// The stand-in map draws nothing, so a marker's image is not kept.
 package com.baidu.mapapi.map;
 
 public class BitmapDescriptor {
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }

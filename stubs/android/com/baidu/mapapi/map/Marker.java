@@ -5,12 +5,10 @@ import com.baidu.mapapi.model.LatLng;
 
 public class Marker extends Overlay {
     private final LatLng position;
-    private final BitmapDescriptor icon;
     private final String title;
 
-    Marker(LatLng position, BitmapDescriptor icon, String title) {
+    Marker(LatLng position, String title) {
         this.position = position;
-        this.icon = icon;
         this.title = title;
     }
 
@@ -20,9 +18,5 @@ public class Marker extends Overlay {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
