@@ -1,25 +1,20 @@
 package com.taldavia.beston;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.SettingActivity;
-import com.taldavia.beston.fragment.ScanFragment;
 import com.taldavia.beston.fragment.WebViewFragment;
 import com.taldavia.beston.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,27 +89,6 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void grantedCameraReopensTheScanTab() {
-        ActivityController<HomeActivity> controller = startApp();
-        HomeActivity home = controller.get();
-        click(home, R.id.tab_scan);
-        ScanFragment scan = scan(home);
-        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-        assertEquals(android.Manifest.permission.CAMERA, request.requestedPermissions[0]);
-
-        controller.pause();
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
-        controller.resume();
-        assertEquals("ScanFragment", shadowOf(home).peekNextStartedActivity().getStringExtra("to"));
-        backTo(controller, home);
-
-        assertFalse(scan.isAdded());
-        assertNotSame(scan, scan(home));
-        assertTrue(shown(home, R.id.zxing_view));
-        assertTab(home, 1);
-    }
-
-    @Test
     public void backLeavesForTheLauncherWithoutClosing() {
         HomeActivity home = launchApp();
         click(home, R.id.tab_user);
@@ -134,13 +108,5 @@ public class HomeTest extends AppTestCase {
             int colour = home.getResources().getColor(tab == selected ? R.color.colorPrimary : R.color.textLightGrey);
             assertEquals("tab " + tab, colour, text.getCurrentTextColor());
         }
-    }
-    private static ScanFragment scan(HomeActivity home) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ScanFragment) {
-                return (ScanFragment) fragment;
-            }
-        }
-        return null;
     }
 }

@@ -14,6 +14,7 @@ import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.SettingActivity;
 import com.taldavia.beston.fragment.AddressFragment;
 import com.taldavia.beston.fragment.WebViewFragment;
+import com.taldavia.beston.util.AppController;
 import com.taldavia.beston.wxapi.WXEntryActivity;
 
 import org.junit.Test;
@@ -78,18 +79,6 @@ public class MarketTest extends AppTestCase {
         assertEquals(0, fm.getBackStackEntryCount());
         assertNull(fm.findFragmentById(R.id.web_container));
         assertEquals(MARKET, shadowOf((WebView) home.findViewById(R.id.web_view)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void cartIconLoadsTheCart() {
-        JsonObject user = newUser(newEmail(), "secret1");
-        HomeActivity home = launchSignedIn(user);
-
-        click(home, R.id.shopping_cart_icon);
-
-        WebView web = home.findViewById(R.id.web_view);
-        assertEquals(CART, shadowOf(web).getLastLoadedUrl());
-        assertEquals(user.get("access_token").getAsString(), shadowOf(web).getLastAdditionalHttpHeaders().get("X-AUTH-TOKEN"));
     }
 
     @Test
@@ -158,6 +147,9 @@ public class MarketTest extends AppTestCase {
 
         click(home, R.id.tab_market);
         click(home, R.id.shopping_cart_icon);
+        assertEquals(CART, shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppController.getInstance().getUser_2().getAccess_token(),
+                shadowOf(web).getLastAdditionalHttpHeaders().get("X-AUTH-TOKEN"));
         click(home, R.id.tab_user);
         click(home, R.id.setting);
         SettingActivity settings = next(home, SettingActivity.class);

@@ -41,6 +41,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,9 +69,11 @@ public class ScanTrackingTest extends AppTestCase {
         controller.pause().resume(); // the system permission dialog closes
         Intent relaunch = shadowOf(home).getNextStartedActivity();
         assertEquals("ScanFragment", relaunch.getStringExtra("to"));
+        ZXingView before = camera(home);
         controller.pause().newIntent(relaunch).resume();
         shadowOf(getMainLooper()).idle();
 
+        assertNotSame(before, camera(home)); // a new scan tab replaces the old one
         assertTrue(camera(home).isShown());
         assertTrue(camera(home).isCameraStarted());
         assertTrue(camera(home).isSpotting());
@@ -172,23 +175,16 @@ public class ScanTrackingTest extends AppTestCase {
         assertEquals("新加坡樟宜机场", markers.get(2).getTitle());
         assertEquals(1, map(map).getPolylines().size());
         assertEquals(stops, map(map).getPolylines().get(0).getPoints());
-    }
 
-    @Test
-    public void loadedMapFramesTheMarkersAndShowsATappedOnesTitle() {
-        TrackingActivity tracking = scanProduct();
-        click(tracking, R.id.view_tracking_btn);
-        BaiduMap map = map(next(tracking, MapActivity.class));
-
-        assertArrayEquals(new LatLng[]{new LatLng(-35.1112883, 103.9915), new LatLng(40.0799, 139.2478578)}, map.getFramedSpan());
-        assertEquals(18f, map.getMaxZoomLevel(), 0);
-        assertEquals(4f, map.getMinZoomLevel(), 0);
-        assertNull(map.getShownInfoWindow());
-
-        Marker marker = map.getMarkers().get(3);
-        map.performMarkerClick(marker);
-        assertEquals("北京首都国际机场", ((TextView) map.getShownInfoWindow().getView()).getText().toString());
-        assertEquals(marker.getPosition(), map.getShownInfoWindow().getPosition());
+        // The loaded map frames the markers and shows a tapped one's title.
+        BaiduMap shown = map(map);
+        assertArrayEquals(new LatLng[]{new LatLng(-35.1112883, 103.9915), new LatLng(40.0799, 139.2478578)}, shown.getFramedSpan());
+        assertEquals(18f, shown.getMaxZoomLevel(), 0);
+        assertEquals(4f, shown.getMinZoomLevel(), 0);
+        assertNull(shown.getShownInfoWindow());
+        shown.performMarkerClick(markers.get(3));
+        assertEquals("北京首都国际机场", ((TextView) shown.getShownInfoWindow().getView()).getText().toString());
+        assertEquals(markers.get(3).getPosition(), shown.getShownInfoWindow().getPosition());
     }
 
     @Test

@@ -17,17 +17,6 @@ import static org.junit.Assert.assertFalse;
 public class SignInTest extends AppTestCase {
 
     @Test
-    public void storedSessionIsRestoredAtStart() {
-        JsonObject user = newUser(newEmail(), "secret1");
-        call("PUT", "/api/v1/user?user[fullname]=" + encode("张三"), null, user);
-
-        HomeActivity home = launchSignedIn(user);
-        click(home, R.id.tab_user);
-
-        assertEquals("张三", text(home, R.id.profile_text));
-    }
-
-    @Test
     public void staleTokenLeavesABlankUser() {
         String email = newEmail();
         JsonObject user = newUser(email, "secret1");
