@@ -1,6 +1,7 @@
 package com.taldavia.beston;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.TextureMapView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.MapActivity;
 import com.taldavia.beston.activity.SplashActivity;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +78,35 @@ public abstract class AppTestCase {
         port = server.getPort();
         System.setProperty("beston.server.url", "http://127.0.0.1:" + port + "/api/v1/");
         System.setProperty("beston.wechat.url", "http://127.0.0.1:" + port);
+    }
+
+    /** Runs the steps while the server's address answers every call with this status and body. */
+    protected static void whileServerAnswers(int status, String body, Runnable steps) throws IOException {
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        try {
+            steps.run();
+        } finally {
+            other.stop(0);
+            startServer(port);
+        }
+    }
+
+    /** Whether a progress dialog (the app's loading spinner) is still on screen. */
+    protected static boolean progressShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.loader_text) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

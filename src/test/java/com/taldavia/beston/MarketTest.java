@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MarketTest extends AppTestCase {
 
     private static final String MARKET = "http://www.market.example";
-    private static final String CART = "http://www.store.example/orders/new";
-    private static final String PRODUCT = "http://www.store.example/products/7";
+    private static final String CART = "https://www.store.example/orders/new";
+    private static final String PRODUCT = "https://www.store.example/products/7";
 
     @Test
     public void marketPageLoads() {
@@ -58,6 +58,7 @@ public class MarketTest extends AppTestCase {
         headers.put("X-AUTH-TOKEN", user.get("access_token").getAsString());
         assertEquals(headers, shadowOf(open(home, PRODUCT)).getLastAdditionalHttpHeaders());
         assertNull(shadowOf(open(home, "http://www.other.example/www.store.example")).getLastAdditionalHttpHeaders());
+        assertNull(shadowOf(open(home, "http://www.store.example/products/7")).getLastAdditionalHttpHeaders()); // not over plain http
     }
 
     @Test

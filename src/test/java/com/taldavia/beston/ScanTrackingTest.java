@@ -21,8 +21,11 @@ import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.activity.MapActivity;
 import com.taldavia.beston.activity.OrderActivity;
 import com.taldavia.beston.activity.TrackingActivity;
+import com.taldavia.beston.model.Tracking;
+import com.taldavia.beston.util.AppController;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -69,6 +73,9 @@ public class ScanTrackingTest extends AppTestCase {
         controller.pause().resume(); // the system permission dialog closes
         Intent relaunch = shadowOf(home).getNextStartedActivity();
         assertEquals("ScanFragment", relaunch.getStringExtra("to"));
+        shadowOf(home).clearNextStartedActivities();
+        controller.pause().resume();
+        assertNull(shadowOf(home).getNextStartedActivity()); // relaunched once only
         ZXingView before = camera(home);
         controller.pause().newIntent(relaunch).resume();
         shadowOf(getMainLooper()).idle();
@@ -77,6 +84,16 @@ public class ScanTrackingTest extends AppTestCase {
         assertTrue(camera(home).isShown());
         assertTrue(camera(home).isCameraStarted());
         assertTrue(camera(home).isSpotting());
+    }
+
+    @Test
+    public void cameraClosesWhileTheAppIsAwayAndReopensOnReturn() {
+        ActivityController<HomeActivity> controller = launch(true);
+        controller.pause().stop();
+        assertFalse(camera(controller.get()).isCameraStarted());
+        controller.restart().resume();
+        assertTrue(camera(controller.get()).isCameraStarted());
+        assertTrue(camera(controller.get()).isSpotting());
     }
 
     @Test
@@ -132,6 +149,29 @@ public class ScanTrackingTest extends AppTestCase {
     }
 
     @Test
+    public void failureSplashOpensNothingOnceTheScreenIsGone() {
+        ActivityController<HomeActivity> controller = launch(true);
+        show(controller.get(), "BESTON-X-9999");
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cross_icon) != null);
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void unreadableOrKeylessAnswerShowsTheFailureSplash() throws Exception {
+        for (String answer : new String[]{"{\"name\":\"科尔比干酪\"}", "<html>"}) {
+            whileServerAnswers(200, answer, () -> {
+                HomeActivity home = launch(true).get();
+                show(home, "BESTON-P-0001");
+                waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cross_icon) != null);
+                assertFalse(progressShown());
+                assertNull(shadowOf(home).peekNextStartedActivity());
+            });
+        }
+    }
+
+    @Test
     public void unreachableServerShowsAToast() {
         server.stop();
         try {
@@ -141,6 +181,7 @@ public class ScanTrackingTest extends AppTestCase {
             assertTrue(ShadowToast.getTextOfLatestToast().contains(String.valueOf(port)));
             assertNull(shadowOf(home).peekNextStartedActivity());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(camera(home).isSpotting()); // the scanner starts again
         } finally {
             startServer(port);
         }
@@ -188,13 +229,27 @@ public class ScanTrackingTest extends AppTestCase {
     }
 
     @Test
+    public void routeWithOneLocatedStopShowsItWithoutALine() {
+        Tracking located = new Tracking();
+        located.setLatitude("1.3644");
+        located.setLongitude("103.9915");
+        located.setLocation("新加坡樟宜机场");
+        AppController.getInstance().setSelectedTrackingRoute(new ArrayList<>(Arrays.asList(located, new Tracking())));
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, new Intent().putExtra("to", "ViewRoute")).setup().get();
+
+        assertEquals(Arrays.asList(new LatLng(1.3644, 103.9915)),
+                map(map).getMarkers().stream().map(Marker::getPosition).collect(Collectors.toList()));
+        assertTrue(map(map).getPolylines().isEmpty());
+    }
+
+    @Test
     public void viewMoreOpensTheProductsWebPage() {
         TrackingActivity tracking = scanProduct();
         click(tracking, R.id.view_more_btn);
         BaseFragmentActivity page = next(tracking, BaseFragmentActivity.class);
 
         WebView web = page.findViewById(R.id.web_view);
-        assertEquals("http://www.store.example/products/1", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://www.store.example/products/1", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
         click(page, R.id.back_btn);
         assertTrue(page.isFinishing());

@@ -18,7 +18,11 @@ public class PolylineOptions extends OverlayOptions {
         return this;
     }
 
+    /** A line needs two points at least; fewer are refused, as the map does. */
     public PolylineOptions points(List<LatLng> points) {
+        if (points.size() < 2) {
+            throw new IllegalArgumentException("a polyline needs at least two points");
+        }
         this.points = new ArrayList<LatLng>(points);
         return this;
     }

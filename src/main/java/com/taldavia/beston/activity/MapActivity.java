@@ -94,8 +94,8 @@ public class MapActivity extends AppBaseActivity implements BaiduMap.OnMapLoaded
                     colorValues.add(getResources().getColor(R.color.colorPrimary));
                 }
             }
-            // The line is drawn only when at least one point parsed.
-            if (points.size() > 0) {
+            // The line is drawn only when at least two points parsed; the map rejects a shorter one.
+            if (points.size() > 1) {
                 OverlayOptions ooPolyline = new PolylineOptions().width(5).colorsValues(colorValues).points(points);
 
                 map.addOverlay(ooPolyline);

@@ -73,6 +73,13 @@ public class SplashActivity extends AppBaseActivity {
         handler.postDelayed(runnable, 800);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the delay cancels the pending start of the home screen.
+        handler.removeCallbacks(runnable);
+    }
+
     private void GotoHomeActivity() {
         // Removes any still-pending run of the splash runnable so it cannot navigate a second
         // time.

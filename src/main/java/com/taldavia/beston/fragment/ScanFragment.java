@@ -59,7 +59,7 @@ public class ScanFragment extends Fragment implements QRCodeView.Delegate {
      */
     private boolean isChecked = false;
     /**
-     * Set only when camera permission is granted from the dialog.
+     * Set only when camera permission is granted from the dialog, and cleared once it is acted on.
      */
     private boolean isPermitted = false;
 
@@ -91,9 +91,10 @@ public class ScanFragment extends Fragment implements QRCodeView.Delegate {
         super.onResume();
 
         // Once permission is granted, the camera is not started here. HomeActivity is relaunched
-        // with "to" set to "ScanFragment", reusing the existing instance because of CLEAR_TOP with
-        // SINGLE_TOP.
+        // once with "to" set to "ScanFragment", reusing the existing instance because of CLEAR_TOP
+        // with SINGLE_TOP.
         if(isPermitted){
+            isPermitted = false;
             Intent intent = new Intent(context, HomeActivity.class);
             intent.putExtra("to", "ScanFragment");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -119,8 +120,10 @@ public class ScanFragment extends Fragment implements QRCodeView.Delegate {
     public void onStop() {
         super.onStop();
         isChecked = false;
-        // The loading dialog is dismissed so it is not left over the screen after leaving.
+        // The loading dialog is dismissed so it is not left over the screen after leaving, and the
+        // camera is closed; the next onResume checks again and restarts it.
         loading.dismiss();
+        qrCodeView.stopCamera();
     }
 
     @Override
@@ -229,12 +232,15 @@ public class ScanFragment extends Fragment implements QRCodeView.Delegate {
                                 startActivity(intent);
                                 getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                             } else {
+                                loading.dismiss();
                                 showFailureSplashScreen();
                             }
                         }
                     } catch(Exception e){
-                        // Parse and read errors are only printed.
+                        // Parse and read errors end like an unknown code.
                         e.printStackTrace();
+                        loading.dismiss();
+                        showFailureSplashScreen();
                     }
                 } else {
                     loading.dismiss();
@@ -246,6 +252,8 @@ public class ScanFragment extends Fragment implements QRCodeView.Delegate {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 loading.dismiss();
                 Toast.makeText(context, t.getMessage(), Toast.LENGTH_SHORT).show();
+                // The scanner stopped for this lookup, so it starts again.
+                checkPermission();
             }
         });
     }
@@ -284,6 +292,10 @@ public class ScanFragment extends Fragment implements QRCodeView.Delegate {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing is opened once the fragment has left its activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 Intent intent = new Intent(context, HomeActivity.class);
                 // CLEAR_TOP with SINGLE_TOP brings the existing HomeActivity to the front and
                 // delivers the intent to it rather than creating a new one.

@@ -65,7 +65,7 @@ public class WebViewFragment extends Fragment {
         if (getArguments() != null) {
             webUrl = getArguments().getString(NEW_URL);
         } else {
-            webUrl = "http://www.store.example";
+            webUrl = "https://www.store.example";
         }
     }
 
@@ -93,7 +93,7 @@ public class WebViewFragment extends Fragment {
         shoppingCart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                webView.loadUrl("http://www.store.example/orders/new", AppController.getInstance().getHeaders());
+                webView.loadUrl("https://www.store.example/orders/new", AppController.getInstance().getHeaders());
             }
         });
 
@@ -260,7 +260,7 @@ public class WebViewFragment extends Fragment {
         }
     }
 
-    // Loads a page, attaching the account headers only for the store's own pages
+    // Loads a page, attaching the account headers only for the store's own pages over https
     private void loadPage(String url) {
         if (isStorePage(url)) {
             webView.loadUrl(url, AppController.getInstance().getHeaders());
@@ -275,7 +275,7 @@ public class WebViewFragment extends Fragment {
         }
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+        return "https".equalsIgnoreCase(scheme)
                 && "www.store.example".equalsIgnoreCase(uri.getHost());
     }
 
@@ -325,7 +325,7 @@ public class WebViewFragment extends Fragment {
                 url += "/";
                 position = url.lastIndexOf("/");
             }
-            ret = TextUtils.equals(url.substring(0, position), "http://www.store.example");
+            ret = TextUtils.equals(url.substring(0, position), "https://www.store.example");
         }
         return ret;
     }

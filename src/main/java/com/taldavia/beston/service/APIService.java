@@ -1,5 +1,6 @@
 package com.taldavia.beston.service;
 
+import com.taldavia.beston.model.Brand;
 import com.taldavia.beston.model.JsonObjectResponse;
 import com.taldavia.beston.model.Region;
 
@@ -141,12 +142,12 @@ public interface APIService {
 
     // Get Brands
     @GET("brands")
-    Call<JsonObjectResponse> getBrands();
+    Call<List<Brand>> getBrands();
 
     /**
      * The singular "brand" path takes an id and is separate from the "brands" listing. Both are
-     * parsed into JsonObjectResponse, which maps only the user and delivery_info keys.
+     * parsed into Brand.
      */
     @GET("brand")
-    Call<JsonObjectResponse> getBrand(@Query("id") String id);
+    Call<Brand> getBrand(@Query("id") String id);
 }

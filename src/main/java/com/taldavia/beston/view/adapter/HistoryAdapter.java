@@ -21,11 +21,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
 
     private ArrayList<ScanHistory> scanHistories;
     /**
-     * These listeners are static, so every adapter instance shares them and the most recently
-     * constructed adapter's listeners receive clicks from all rows.
+     * Each adapter keeps its own listeners, so its rows' clicks go to the screen that made it.
      */
-    private static ItemClickListener itemClickListener;
-    private static ItemLongClickListener itemLongClickListener;
+    private ItemClickListener itemClickListener;
+    private ItemLongClickListener itemLongClickListener;
     /**
      * Holds the row inflated most recently; onBindViewHolder borrows its context for Glide.
      */
@@ -73,7 +72,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         return scanHistories.get(position);
     }
 
-    static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         private ImageView productImg;
         private TextView productNameText;
         private TextView scannedDateText;
