@@ -2,13 +2,16 @@ package com.taldavia.beston;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -29,10 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,7 +128,7 @@ public class AccountSettingsTest extends AppTestCase {
     }
 
     @Test
-    public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws IOException {
+    public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws Exception {
         File image = new File(context().getCacheDir(), "face.jpg");
         FileOutputStream out = new FileOutputStream(image);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -139,21 +143,26 @@ public class AccountSettingsTest extends AppTestCase {
         assertFalse(shown(home.get(), R.id.userProfile)); // the default avatar is hidden
         click(home.get(), R.id.user_card);
         SettingActivity settings = next(home.get(), SettingActivity.class);
-        click(settings, R.id.profile);
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        chooser.findViewById(R.id.pick_photo_btn).performClick();
+        String cropAction = "com.android.camera.action.CROP";
+        pickImage(settings);
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        assertNotEquals(cropAction, started == null ? null : started.intent.getAction()); // no app crops
 
-        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        IntentFilter cropping = new IntentFilter(cropAction);
+        cropping.addCategory(Intent.CATEGORY_DEFAULT);
+        cropping.addDataType("image/*");
+        ComponentName cropper = new ComponentName("com.example.gallery", "com.example.gallery.Crop");
+        shadowOf(context().getPackageManager()).addActivityIfNotPresent(cropper);
+        shadowOf(context().getPackageManager()).addIntentFilterForActivity(cropper, cropping);
+        pickImage(settings);
         ShadowActivity.IntentForResult crop = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(Uri.fromFile(image), crop.intent.getData());
-        shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
 
         waitForToast("上传头像成功");
         String avatar = AppController.getInstance().getUser_2().getAvatar_url();
-        assertTrue(avatar.endsWith("/face.jpg"));
+        assertEquals(4, BitmapFactory.decodeStream(new URL(avatar).openStream()).getWidth()); // the cropped image
         ImageView picture = settings.findViewById(R.id.profile_img);
         assertTrue(picture.isShown());
         waitFor(() -> picture.getDrawable() instanceof GlideDrawable);
@@ -163,6 +172,16 @@ public class AccountSettingsTest extends AppTestCase {
         ImageView icon = home.get().findViewById(R.id.userProfile);
         assertTrue(icon.isShown());
         waitFor(() -> icon.getDrawable() instanceof GlideDrawable);
+    }
+
+    private static void pickImage(SettingActivity settings) {
+        click(settings, R.id.profile);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.pick_photo_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
     }
 
     @Test

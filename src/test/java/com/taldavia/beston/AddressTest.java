@@ -15,6 +15,7 @@ import com.taldavia.beston.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,12 +116,17 @@ public class AddressTest extends AppTestCase {
         JsonObject user = newUser(newEmail(), "secret1");
         SettingActivity settings = openAddresses(user);
         click(settings, R.id.add_address_btn);
+        TextView closedForm = settings.findViewById(R.id.region_text);
+        String unpicked = closedForm.getText().toString();
+        settings.onBackPressed();
+        click(settings, R.id.add_address_btn);
 
         type(settings, R.id.name_edit, "王五");
         type(settings, R.id.mobile_number_edit, "13911112222");
         type(settings, R.id.street_edit, "天河路2号");
         pickRegions(settings, "广东省", "广州市", "天河区");
         assertEquals("广东省 广州市 天河区", text(settings, R.id.region_text));
+        assertEquals(unpicked, closedForm.getText().toString()); // a closed form hears nothing more
         click(settings, R.id.default_switch);
         saveAndWaitForList(settings, "王五");
 
@@ -132,7 +138,7 @@ public class AddressTest extends AppTestCase {
     }
 
     @Test
-    public void twoLevelRegionAndThePickersCloseButton() {
+    public void twoAndOneLevelRegionsAndThePickersCloseButton() {
         JsonObject user = newUser(newEmail(), "secret1");
         SettingActivity settings = openAddresses(user);
         click(settings, R.id.add_address_btn);
@@ -149,6 +155,46 @@ public class AddressTest extends AppTestCase {
 
         saveAndWaitForList(settings, "赵六");
         assertEquals("北京市朝阳区", ((TextView) row(settings, "赵六").findViewById(R.id.delivery_region_text)).getText().toString());
+
+        // A region without subregions is saved alone, with its own postcode.
+        click(settings, R.id.add_address_btn);
+        type(settings, R.id.name_edit, "钱七");
+        pickRegions(settings, "澳门特别行政区");
+        assertEquals("澳门特别行政区", text(settings, R.id.region_text));
+
+        saveAndWaitForList(settings, "钱七");
+        assertEquals("澳门特别行政区", ((TextView) row(settings, "钱七").findViewById(R.id.delivery_region_text)).getText().toString());
+        assertEquals("999078", call("GET", "/api/v1/user", null, user).getAsJsonObject("user")
+                .getAsJsonArray("delivery_infos").get(1).getAsJsonObject().get("postcode").getAsString());
+    }
+
+    @Test
+    public void refusedCallsCloseTheProgressDialog() throws Exception {
+        JsonObject user = newUser(newEmail(), "secret1");
+        addAddress(user, "张三", "1", "2", "3", true);
+        SettingActivity settings = openAddresses(user);
+        waitFor(() -> row(settings, "张三") != null);
+        openRow(settings, "张三");
+        String id = call("GET", "/api/v1/user", null, user).getAsJsonObject("user")
+                .getAsJsonArray("delivery_infos").get(0).getAsJsonObject().get("id").getAsString();
+        call("DELETE", "/api/v1/delivery-info?id=" + id, null, user); // removed elsewhere meanwhile
+        click(settings, R.id.save_btn);
+        waitFor(() -> "收货地址不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progressShown());
+
+        settings.onBackPressed();
+        click(settings, R.id.add_address_btn);
+        whileServerAnswers(500, "{\"error\":\"服务器错误\"}", () -> {
+            click(settings, R.id.region);
+            waitFor(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(progressShown());
+            click(settings, R.id.close_btn);
+
+            ShadowToast.reset();
+            click(settings, R.id.save_btn);
+            waitFor(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(progressShown());
+        });
     }
 
     @Test

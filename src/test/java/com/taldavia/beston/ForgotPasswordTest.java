@@ -1,11 +1,15 @@
 package com.taldavia.beston;
 
+import android.text.InputType;
+import android.widget.EditText;
+
 import com.taldavia.beston.activity.HomeActivity;
 import com.taldavia.beston.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ForgotPasswordTest extends AppTestCase {
@@ -26,6 +30,8 @@ public class ForgotPasswordTest extends AppTestCase {
         String email = newEmail();
         newUser(email, "secret1");
         WXEntryActivity login = openForgotPassword();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, // an email keyboard
+                ((EditText) login.findViewById(R.id.retrieve_account_edit)).getInputType());
 
         type(login, R.id.retrieve_account_edit, newEmail());
         submitAndWaitFor(login, "该邮箱未注册");
@@ -49,7 +55,7 @@ public class ForgotPasswordTest extends AppTestCase {
         waitFor(() -> "获取成功，请查看短信".equals(ShadowToast.getTextOfLatestToast()));
         type(login, R.id.set_new_password_edit, "new1");
         type(login, R.id.retrieve_verify_code_edit, smsCode(phone));
-        submitAndWaitFor(login, "提交成功，请查看邮件");
+        submitAndWaitFor(login, "提交成功");
 
         login.onBackPressed();
         signIn(login, phone, "new1");

@@ -53,6 +53,7 @@ public class AddAddressFragment extends Fragment {
     private DeliveryInfo deliveryInfo;
     private String name, phone, address, stateId, cityId, suburbId, postcode;
     private boolean isDefault;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,8 +63,8 @@ public class AddAddressFragment extends Fragment {
         fm = getActivity().getSupportFragmentManager();
         // This listener is registered on the activity's fragment manager, so it fires on every
         // back-stack change, including the pop back from RegionFragment. Each time it re-reads the
-        // selected delivery info and rebuilds the region summary.
-        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // selected delivery info and rebuilds the region summary. It is removed in onDestroy.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 deliveryInfo = AppController.getInstance().getSelectedDeliveryInfo();
                 // state, city and suburb are assigned only here. saveAddress reads their ids, so
@@ -88,7 +89,8 @@ public class AddAddressFragment extends Fragment {
                     }
                 }
             }
-        });
+        };
+        fm.addOnBackStackChangedListener(backStackListener);
 
         progressDialog = new Dialog(context, R.style.LoadingDialog);
         progressDialog.setCancelable(false);
@@ -181,6 +183,12 @@ public class AddAddressFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fm.removeOnBackStackChangedListener(backStackListener);
+    }
+
     /**
      * RegionFragment is added on top rather than replacing this fragment, so this view and its
      * typed input stay in place. addToBackStack lets back pop it, which triggers the listener in
@@ -222,7 +230,7 @@ public class AddAddressFragment extends Fragment {
     }
 
     /**
-     * The progress dialog opened here is closed by onFailure or by updateUser.
+     * The progress dialog opened here is closed by onFailure, by an error answer or by updateUser.
      */
     private void updateAddress(String id) {
         progressDialog.show();
@@ -233,6 +241,8 @@ public class AddAddressFragment extends Fragment {
                 if (AppController.getInstance().noFailure(context, response)) {
                     DeliveryInfo deliveryInfo = response.body().deliveryInfo;
                     updateUser();
+                } else {
+                    progressDialog.dismiss();
                 }
             }
             public void onFailure(Call<JsonObjectResponse> call, Throwable t) {
@@ -251,6 +261,8 @@ public class AddAddressFragment extends Fragment {
                 if (AppController.getInstance().noFailure(context, response)) {
                     DeliveryInfo deliveryInfo = response.body().deliveryInfo;
                     updateUser();
+                } else {
+                    progressDialog.dismiss();
                 }
             }
             public void onFailure(Call<JsonObjectResponse> call, Throwable t) {
@@ -291,6 +303,8 @@ public class AddAddressFragment extends Fragment {
                     }
                     progressDialog.dismiss();
                     getActivity().onBackPressed();
+                } else {
+                    progressDialog.dismiss();
                 }
             }
             public void onFailure(Call<JsonObjectResponse> call, Throwable t) {

@@ -147,7 +147,7 @@ public class ForgetPasswordFragment extends Fragment {
         getVerifyCode.setVisibility(View.GONE);
         accountEdit.setText("");
         accountEdit.setHint(getResources().getString(R.string.input_email));
-        accountEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         accountEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         isEmailRetrieve = true;
     }
@@ -202,6 +202,7 @@ public class ForgetPasswordFragment extends Fragment {
                 }
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     progressDialog.dismiss();
+                    Toast.makeText(context, "请检查网络连接", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -211,7 +212,7 @@ public class ForgetPasswordFragment extends Fragment {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     progressDialog.dismiss();
                     if (AppController.getInstance().noFailure(context, response)) {
-                        Toast.makeText(context, "提交成功，请查看邮件", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "提交成功", Toast.LENGTH_SHORT).show();
                     }
                 }
                 public void onFailure(Call<ResponseBody> call, Throwable t) {

@@ -109,7 +109,9 @@ public class NicknameFragment extends Fragment {
 
                                     Toast.makeText(context, "\u6635\u79f0\u4fee\u6539\u6210\u529f", Toast.LENGTH_SHORT).show();
 
-                                    getActivity().onBackPressed();
+                                    if (getActivity() != null) {
+                                        getActivity().onBackPressed();
+                                    }
                                 }
                             }
                         }

@@ -125,21 +125,21 @@ public class RegionFragment extends Fragment {
                     if (regions.size() == 0 && selectedList.size() > 0) {
                         DeliveryInfo deliveryInfo = new DeliveryInfo();
                         Region state = selectedList.get(0);
-                        Region city, suburb;
+                        Region city, suburb = state;
                         // With three or more picks, entries 0, 1 and 2 are state, city and suburb,
                         // and deeper picks are ignored. With exactly two picks there is no city
-                        // and entry 1 is the suburb.
+                        // and entry 1 is the suburb. A single pick is the state alone.
                         if(selectedList.size() > 2) {
                             city = selectedList.get(1);
                             deliveryInfo.setCityObj(city);
                             suburb = selectedList.get(2);
                             deliveryInfo.setSuburbObj(suburb);
-                        } else {
+                        } else if (selectedList.size() > 1) {
                             suburb = selectedList.get(1);
                             deliveryInfo.setSuburbObj(suburb);
                         }
                         deliveryInfo.setStateObj(state);
-                        // The postcode is taken from the suburb's zip.
+                        // The postcode is taken from the suburb's zip, or the lone state's.
                         deliveryInfo.setPostcode(suburb.getZip());
                         AppController.getInstance().setSelectedDeliveryInfo(deliveryInfo);
                         progressDialog.dismiss();
@@ -174,6 +174,8 @@ public class RegionFragment extends Fragment {
                         progressDialog.dismiss();
 
                     }
+                } else {
+                    progressDialog.dismiss();
                 }
             }
 

@@ -59,6 +59,7 @@ public class SignUpFragment extends Fragment {
     private LinearLayout getVerifyCode;
 
     private FragmentManager fm;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     private boolean isEmailSignUp = false;
 
     public SignUpFragment() {
@@ -72,7 +73,7 @@ public class SignUpFragment extends Fragment {
         fm = getActivity().getSupportFragmentManager();
 
         // 从国家选择页返回至注册页时更新国家
-        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 Country country = AppController.getInstance().getSelectedCountry();
                 String name = country.getName() == null ? "" : country.getName();
@@ -81,7 +82,8 @@ public class SignUpFragment extends Fragment {
                 if (!TextUtils.isEmpty(info.trim()))
                     countryText.setText(info);
             }
-        });
+        };
+        fm.addOnBackStackChangedListener(backStackListener);
 
         progressDialog = new Dialog(context, R.style.LoadingDialog);
         progressDialog.setCancelable(false);
@@ -189,6 +191,12 @@ public class SignUpFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fm.removeOnBackStackChangedListener(backStackListener);
+    }
+
     public void signupByMobile() {
         AppController.getInstance().hideInput(context, getActivity().getCurrentFocus());
 
@@ -229,7 +237,7 @@ public class SignUpFragment extends Fragment {
 
         passwordEdit.setText("");
 
-        accountEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         isEmailSignUp = true;

@@ -281,11 +281,17 @@ public class UserInfoFragment extends Fragment {
             }
 
             if (requestCode == CROP_PHOTO_REQUEST) {
+                // From Android 6 the crop hands the cropped image back in the result.
+                if (Build.VERSION.SDK_INT >= 23) {
+                    Bitmap cropped = imageReturnedIntent == null ? null : (Bitmap) imageReturnedIntent.getParcelableExtra("data");
+                    imageUri = cropped == null ? null : writeToTempImageAndGetPathUri(cropped);
+                }
                 if (imageUri != null) {
                     try {
                         sendImage(imageUri);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, "加载图片失败", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(context, "加载图片失败", Toast.LENGTH_SHORT).show();
@@ -332,9 +338,12 @@ public class UserInfoFragment extends Fragment {
                             String url = user.getAvatar_url();
                             if (!TextUtils.equals(url, "/avatars/normal/missing.png")) {
                                 profileImg.setVisibility(View.VISIBLE);
-                                Glide.with(context)
-                                        .load(url)
-                                        .into(profileImg);
+                                // Glide refuses a load for a screen that was left meanwhile.
+                                if (getActivity() != null) {
+                                    Glide.with(context)
+                                            .load(url)
+                                            .into(profileImg);
+                                }
                             } else {
                                 profileImg.setVisibility(View.GONE);
                             }
@@ -362,7 +371,11 @@ public class UserInfoFragment extends Fragment {
         intent.putExtra("aspectY", 1);
         if (Build.VERSION.SDK_INT < 23) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        } else {
+            intent.putExtra("return-data", true);
         }
-        startActivityForResult(intent, CROP_PHOTO_REQUEST);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            startActivityForResult(intent, CROP_PHOTO_REQUEST);
+        }
     }
 }
