@@ -161,7 +161,7 @@ public class AccountSettingsTest extends AppTestCase {
                 new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
 
         waitForToast("上传头像成功");
-        String avatar = AppController.getInstance().getUser_2().getAvatar_url();
+        String avatar = AppController.getInstance().getCurrentUser().getAvatar_url();
         assertEquals(4, BitmapFactory.decodeStream(new URL(avatar).openStream()).getWidth()); // the cropped image
         ImageView picture = settings.findViewById(R.id.profile_img);
         assertTrue(picture.isShown());

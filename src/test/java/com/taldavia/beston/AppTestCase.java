@@ -168,11 +168,11 @@ public abstract class AppTestCase {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(800));
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        final User splashUser = AppController.getInstance().getUser_2();
+        final User splashUser = AppController.getInstance().getCurrentUser();
         ActivityController<HomeActivity> home =
                 Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
         if (context().getSharedPreferences("BestonPref", Context.MODE_PRIVATE).getString("token", null) != null) {
-            waitFor(() -> AppController.getInstance().getUser_2() != splashUser);
+            waitFor(() -> AppController.getInstance().getCurrentUser() != splashUser);
         }
         return home;
     }

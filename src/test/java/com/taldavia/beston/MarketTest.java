@@ -149,7 +149,7 @@ public class MarketTest extends AppTestCase {
         click(home, R.id.tab_market);
         click(home, R.id.shopping_cart_icon);
         assertEquals(CART, shadowOf(web).getLastLoadedUrl());
-        assertEquals(AppController.getInstance().getUser_2().getAccess_token(),
+        assertEquals(AppController.getInstance().getCurrentUser().getAccess_token(),
                 shadowOf(web).getLastAdditionalHttpHeaders().get("X-AUTH-TOKEN"));
         click(home, R.id.tab_user);
         click(home, R.id.setting);

@@ -23,7 +23,7 @@ public class SignInTest extends AppTestCase {
         call("POST", "/api/v1/user/sign-in", "account=" + encode(email) + "&password=secret1", null);
 
         HomeActivity home = launchSignedIn(user);
-        waitFor(() -> !AppController.getInstance().getUser_2().isLoggedIn());
+        waitFor(() -> !AppController.getInstance().getCurrentUser().isLoggedIn());
         click(home, R.id.tab_user);
 
         assertEquals(home.getString(R.string.login_or_signup), text(home, R.id.profile_text));

@@ -56,7 +56,7 @@ public class SignUpTest extends AppTestCase {
         type(login, R.id.verify_code_edit, smsCode(phone));
         click(login, R.id.next_btn);
         next(login, HomeActivity.class);
-        assertTrue(AppController.getInstance().getUser_2().isLoggedIn());
+        assertTrue(AppController.getInstance().getCurrentUser().isLoggedIn());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class SocialSignInTest extends AppTestCase {
         next(entry, HomeActivity.class);
 
         assertEquals("微信登录成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppController.getInstance().getUser_2().isLoggedIn());
+        assertTrue(AppController.getInstance().getCurrentUser().isLoggedIn());
     }
 
     @Test
@@ -79,6 +79,6 @@ public class SocialSignInTest extends AppTestCase {
 
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertEquals("qq登录成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppController.getInstance().getUser_2().isLoggedIn());
+        assertTrue(AppController.getInstance().getCurrentUser().isLoggedIn());
     }
 }

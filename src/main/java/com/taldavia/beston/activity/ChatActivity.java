@@ -58,7 +58,7 @@ public class ChatActivity extends AppBaseActivity {
         if (TextUtils.isEmpty(content)) {
             return;
         }
-        User user = AppController.getInstance().getUser_2();
+        User user = AppController.getInstance().getCurrentUser();
         Message message = new Message();
         message.setId(String.valueOf(messageItems.size() + 1));
         message.setContent(content);

@@ -108,8 +108,8 @@ public class HomeActivity extends AppBaseActivity {
 
         if (userId != null && userToken != null) {
             // Set before the request is queued.
-            AppController.getInstance().getUser_2().setId(userId);
-            AppController.getInstance().getUser_2().setAccess_token(userToken);
+            AppController.getInstance().getCurrentUser().setId(userId);
+            AppController.getInstance().getCurrentUser().setAccess_token(userToken);
 
             RestClient.get().getUser().enqueue(new Callback<JsonObjectResponse>() {
                 @Override

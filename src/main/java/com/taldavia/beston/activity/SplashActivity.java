@@ -31,8 +31,8 @@ public class SplashActivity extends AppBaseActivity {
             // Both id and token must be stored for the session to be restored. If either is
             // missing, the app goes straight to home with no user request.
             if (id != null && token != null) {
-                AppController.getInstance().getUser_2().setId(id);
-                AppController.getInstance().getUser_2().setAccess_token(token);
+                AppController.getInstance().getCurrentUser().setId(id);
+                AppController.getInstance().getCurrentUser().setAccess_token(token);
                 // The id and token are set on the shared user before the request, so getUser() is
                 // made with them.
                 RestClient.get().getUser().enqueue(new Callback<JsonObjectResponse>() {

@@ -47,7 +47,7 @@ public class AddressFragment extends Fragment {
         FontManager.markAsIconContainer(v.findViewById(R.id.back_btn), imFont);
 
         ArrayList<Item> addressItems = new ArrayList<>();
-        for (DeliveryInfo deliveryInfo : AppController.getInstance().getUser_2().getDelivery_infos()) {
+        for (DeliveryInfo deliveryInfo : AppController.getInstance().getCurrentUser().getDelivery_infos()) {
             addressItems.add(new DeliveryInfoItem(deliveryInfo));
         }
         ListViewAdapter adapter = new ListViewAdapter(context, addressItems, R.layout.item_delivery_info);

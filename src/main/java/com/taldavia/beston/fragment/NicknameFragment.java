@@ -67,7 +67,7 @@ public class NicknameFragment extends Fragment {
         });
 
         nicknameEdit = (EditText) v.findViewById(R.id.nickname_edit);
-        User user = AppController.getInstance().getUser_2();
+        User user = AppController.getInstance().getCurrentUser();
         // The current name appears only as a hint. The field starts empty, so saving without
         // typing is rejected as empty.
         nicknameEdit.setHint(user.getFullname());

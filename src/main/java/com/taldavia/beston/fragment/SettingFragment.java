@@ -74,7 +74,7 @@ public class SettingFragment extends Fragment {
         userInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                user = AppController.getInstance().getUser_2();
+                user = AppController.getInstance().getCurrentUser();
 
                 if (!user.isLoggedIn()) {
                     login();
@@ -90,7 +90,7 @@ public class SettingFragment extends Fragment {
         address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                user = AppController.getInstance().getUser_2();
+                user = AppController.getInstance().getCurrentUser();
 
                 if (!user.isLoggedIn()) {
                     login();

@@ -180,7 +180,7 @@ public class UserFragment extends Fragment {
         super.onResume();
         // Re-read on every resume, so a login or logout done in another screen shows up when this
         // tab returns.
-        user = AppController.getInstance().getUser_2();
+        user = AppController.getInstance().getCurrentUser();
         if (user.isLoggedIn()) {
             String name;
             // Only null falls back to the generic member label; an empty name is shown as is.

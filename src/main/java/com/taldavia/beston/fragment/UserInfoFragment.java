@@ -112,7 +112,7 @@ public class UserInfoFragment extends Fragment {
         profileImg = (ImageView) v.findViewById(R.id.profile_img);
         TextView nicknameText = (TextView) v.findViewById(R.id.nickname_text);
 
-        User user = AppController.getInstance().getUser_2();
+        User user = AppController.getInstance().getCurrentUser();
         nicknameText.setText(user.getFullname());
         String url = user.getAvatar_url();
         if (!TextUtils.equals(url, "/avatars/normal/missing.png")) {

@@ -63,7 +63,7 @@ public class RestClient {
                 // Read on every request, so the headers follow sign-in and sign-out without
                 // rebuilding the client. The user object must be non-null even for sign-up and
                 // sign-in calls. Both headers are added only when id and token are both present.
-                User user = AppController.getInstance().getUser_2();
+                User user = AppController.getInstance().getCurrentUser();
                 String user_id = user.getId();
                 String token = user.getAccess_token();
                 if (user_id != null && token != null) {

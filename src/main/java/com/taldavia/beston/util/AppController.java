@@ -59,7 +59,7 @@ public class AppController extends Application {
                 instance.getResources().getDisplayMetrics());
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 
