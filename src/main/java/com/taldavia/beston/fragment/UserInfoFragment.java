@@ -282,7 +282,7 @@ public class UserInfoFragment extends Fragment {
 
             if (requestCode == CROP_PHOTO_REQUEST) {
                 // From Android 6 the crop hands the cropped image back in the result.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Bitmap cropped = imageReturnedIntent == null ? null : (Bitmap) imageReturnedIntent.getParcelableExtra("data");
                     imageUri = cropped == null ? null : writeToTempImageAndGetPathUri(cropped);
                 }
@@ -369,7 +369,7 @@ public class UserInfoFragment extends Fragment {
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         } else {
             intent.putExtra("return-data", true);

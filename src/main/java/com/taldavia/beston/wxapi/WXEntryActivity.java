@@ -113,7 +113,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
         apiService = RestClient.get();
 
-        sharedPreferences = getSharedPreferences("BestonPref", 0);
+        sharedPreferences = getSharedPreferences("BestonPref", MODE_PRIVATE);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         switch (baseResp.errCode) {
             // Only success is handled. Cancel, denial and other codes end silently with nothing
             // shown. The cast assumes every successful response is an auth response.
-            case 0: {
+            case BaseResp.ErrCode.ERR_OK: {
                 SendAuth.Resp authResp = (SendAuth.Resp)baseResp;
                 String expectedState = authState;
                 // Cleared before comparing, so each state is accepted at most once. With no
