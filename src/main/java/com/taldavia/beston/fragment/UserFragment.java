@@ -81,7 +81,7 @@ public class UserFragment extends Fragment {
         profileIcon = (ImageView) v.findViewById(R.id.userProfile);
         TextView settingIcon = (TextView) v.findViewById(R.id.setting_icon);
         TextView notificationIcon = (TextView) v.findViewById(R.id.notification_icon);
-        TextView view1 = (TextView) v.findViewById(R.id.contact_text);
+        TextView contactText = (TextView) v.findViewById(R.id.contact_text);
 
 
         LinearLayout order = (LinearLayout) v.findViewById(R.id.order);
